@@ -1,0 +1,13 @@
+/*
+ * Stand-in for androidx multidex (served only as an AAR). The JVM under Robolectric loads every
+ * class itself, as the platform does from API 21 on, so install has nothing to do.
+ */
+package androidx.multidex;
+
+import android.content.Context;
+
+public final class MultiDex {
+
+    public static void install(Context context) {
+    }
+}
