@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
             R.raw.track11
     };
     private int trackIndex = 0;
-    private int volumeLevel = 7;
+    private int volumeLevel = 5;
     private int nextBackgroundIndex = 0;
     private int previousBackgroundIndex = 0;
     /**
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onFinish() {
             timeText.setText("");
-            volumeLevel=2;
+            volumeLevel=5;
             stopMusic();
             showPlayButton();
             setDuration(defaultDuration);
