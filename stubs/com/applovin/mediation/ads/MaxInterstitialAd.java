@@ -1,7 +1,8 @@
 /*
  * Stand-in for AppLovin's interstitial, an ad service that is not rebuilt here: no network, and
  * nothing drawn. A load is answered on the main thread, filled, unless a test has put the ad unit
- * id in failingAdUnits. showAd reports the ad displayed, then hidden, and it is no longer ready.
+ * id in failingAdUnits. showAd reports the ad displayed, then hidden, on the main thread after it
+ * has returned, and it is no longer ready.
  */
 package com.applovin.mediation.ads;
 
@@ -54,7 +55,15 @@ public class MaxInterstitialAd implements MaxAd {
     public void showAd() {
         ready = false;
         shown.add(adUnitId);
-        listener.onAdDisplayed(this);
-        listener.onAdHidden(this);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            listener.onAdDisplayed(this);
+            listener.onAdHidden(this);
+        });
+    }
+
+    /** A destroyed ad reports nothing more. */
+    public void destroy() {
+        ready = false;
+        listener = null;
     }
 }

@@ -152,6 +152,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadInterstitial() {
         interstitialAd = new MaxInterstitialAd(getResources().getString(R.string.appInterstitial), this);
+        final MaxInterstitialAd listenedAd = interstitialAd;
         MaxAdListener adListener = new MaxAdListener() {
             @Override
             public void onAdLoaded(final MaxAd ad) {
@@ -164,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
             public void onAdHidden(final MaxAd ad)
             {
                 // After the ad is dismissed, the next one is preloaded.
-                interstitialAd.loadAd();
+                reloadAd();
             }
 
             @Override
@@ -181,13 +182,19 @@ public class MainActivity extends AppCompatActivity {
             }
 
             private void reloadAd(){
+                // A shown ad that loadInterstitial has replaced is destroyed, as its replacement
+                // is already loading.
+                if (listenedAd != interstitialAd) {
+                    listenedAd.destroy();
+                    return;
+                }
                 interstitialAd.loadAd();
             }
 
             @Override
             public void onAdDisplayFailed(final MaxAd ad, final MaxError error)
             {
-                interstitialAd.loadAd();
+                reloadAd();
             }
         };
         interstitialAd.setListener(adListener);
@@ -229,10 +236,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * A new looping player is created on every call. stopMusic only stops the old one, so the
-     * field always points at the latest player.
+     * A new looping player is created on every call. stopMusic only stops the old one, so it is
+     * released here before the field points at the latest player.
      */
     public void playTrack(final int track){
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(getApplicationContext(), track);
         mediaPlayer.setLooping(true);
         mediaPlayer.setVolume(100, 100);
@@ -311,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
         adCounter++;
         if(adCounter == 5){
             adCounter = 0;
-            if (interstitialAd.isReady()) {
+            if (interstitialAd != null && interstitialAd.isReady()) {
                 interstitialAd.showAd();
                 loadInterstitial();
             }
@@ -327,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
      * Unlike next and previous, play offers an interstitial on every press.
      */
     public void methodPlay(View view) {
-        if (interstitialAd.isReady()) {
+        if (interstitialAd != null && interstitialAd.isReady()) {
             interstitialAd.showAd();
             loadInterstitial();
         }
@@ -340,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
         adCounter++;
         if(adCounter == 5){
             adCounter = 0;
-            if (interstitialAd.isReady()) {
+            if (interstitialAd != null && interstitialAd.isReady()) {
                 interstitialAd.showAd();
                 loadInterstitial();
             }
@@ -631,5 +641,17 @@ public class MainActivity extends AppCompatActivity {
         countDownTimer = new SleepTimer(selectedDuration,1000);
         countDownTimer.start();
 
+    }
+
+    /**
+     * The timer and the player belong to this screen, so they end with it.
+     */
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 }

@@ -131,6 +131,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void playBeforeTheAdSdkIsInitializedPlaysWithoutAnInterstitial() {
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        activity.findViewById(R.id.bt_play).performClick();
+        assertPlaying(0);
+        assertEquals(0, shown(R.string.appInterstitial));
+    }
+
+    @Test
     public void stopShowsPlayCancelsTheTimerAndKeepsTheTimeLeft() {
         click(R.id.bt_play);
         idle(10_000);
@@ -147,8 +155,10 @@ public class MainActivityTest {
     public void nextAndPreviousChangeTheTrackAndGoOnFromTheTimeLeft() {
         click(R.id.bt_play);
         idle(5_000);
+        MediaPlayer first = player;
         click(R.id.bt_next);
         assertPlaying(1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals("00:29:55", clock());
         idle(5_000);
         click(R.id.bt_previous);
