@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity {
      * nextBackground steps up while the index is at most 9, so it can reach 10 before wrapping to
      * 0. previousBackground wraps from 0 to 10. Both constants must change if the arrays grow.
      */
-    private final int lastBackgroundIndex = 9;
-    private final int backgroundCount = 10;
+    private final int lastIndexToStepUp = 9;
+    private final int lastBackgroundIndex = 10;
 
     private MaxInterstitialAd interstitialAd;
 
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
      * the two arrows move from the same position.
      */
     public void nextBackground() {
-        if (nextBackgroundIndex <= lastBackgroundIndex)
+        if (nextBackgroundIndex <= lastIndexToStepUp)
             nextBackgroundIndex++;
         else nextBackgroundIndex = 0;
         setTrackIndex(nextBackgroundIndex);
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void previousBackground() {
         if (previousBackgroundIndex == 0)
-            previousBackgroundIndex = backgroundCount;
+            previousBackgroundIndex = lastBackgroundIndex;
         else previousBackgroundIndex--;
         setTrackIndex(previousBackgroundIndex);
         setBackground(previousBackgroundIndex);
