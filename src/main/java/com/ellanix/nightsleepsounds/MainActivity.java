@@ -139,8 +139,8 @@ public class MainActivity extends AppCompatActivity {
         bannerAd.setLayoutParams(new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, heightPx, Gravity.BOTTOM ));
         bannerAd.setBackgroundColor(Color.WHITE);
 
-        LinearLayout rootView = (LinearLayout) findViewById( R.id.adLayout );
-        rootView.addView( bannerAd );
+        LinearLayout adLayout = findViewById( R.id.adLayout );
+        adLayout.addView( bannerAd );
 
         // Load the ad
         bannerAd.loadAd();
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
     public void initVolumeBar() {
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        SeekBar volControl = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar volControl = findViewById(R.id.seekBar);
         volControl.setMax(maxVolume);
         volControl.setProgress(currentVolume);
         volControl.setOnSeekBarChangeListener(new VolumeSeekListener());
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
      */
     class SleepTimer extends CountDownTimer {
         SleepTimer(long millisInFuture, long countDownInterval) {
-            super((millisInFuture), countDownInterval);
+            super(millisInFuture, countDownInterval);
         }
 
         @Override
