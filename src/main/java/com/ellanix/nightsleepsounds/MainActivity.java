@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         }
         mediaPlayer.start();
     }
-    public void setBackground(int background) {rootLayout.setBackgroundResource(backgrounds[background]);}
+    public void setBackground(int backgroundIndex) {rootLayout.setBackgroundResource(backgrounds[backgroundIndex]);}
     private final Integer[] tracks = {
             R.raw.track1,
             R.raw.track2,
